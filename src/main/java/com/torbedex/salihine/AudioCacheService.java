@@ -102,7 +102,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.torbedex.salihine.AudioCache.broadcast.ERROR");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcast.putExtra("com.torbedex.salihine.extra.FILE", errorMessage);
+							broadcast.putExtra("com.torbedex.salihine.extra.ERROR_MESSAGE", errorMessage);
+							broadcast.putExtra("com.torbedex.salihine.extra.FILE", fromUri);
 							sendBroadcast(broadcast);
 						} else {
 							// Without a usable message the generic error is sent, which carries an
@@ -764,9 +765,13 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	{
 		if(fileName != null && fileName.length() > 0) {
 			if(cache != null) {
+				if(saving) {
+					// held until the save in flight ends
+					pendingLoadFileName = fileName;
+				}
 				// Same rule for loading: a repeated request for the file in progress starts no
 				// second loader.
-				if(!fileName.equals(loadingFileName)) {
+				else if(!fileName.equals(loadingFileName)) {
 					Intent i = new Intent(this, AudioCacheLoader.class);
 					// set the filename to load from
 					i.putExtra("com.torbedex.salihine.extra.FILENAME", fileName);

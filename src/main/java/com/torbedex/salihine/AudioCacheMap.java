@@ -1,0 +1,186 @@
+package com.torbedex.salihine;
+
+import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The audio cache as a map from file URI to its item; it travels to the saver and from the
+ * loader as a Parcelable.
+ */
+public class AudioCacheMap implements AudioCacheStore, Parcelable
+{
+	/**
+	 * A shared empty map: filling it throws.
+	 */
+	public static final AudioCacheMap EMPTY = new AudioCacheMap(Collections.<String, CacheItem>emptyMap());
+	
+	public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>()
+	{
+		@Override
+		public AudioCacheMap createFromParcel(Parcel in)
+		{
+			AudioCacheMap map = new AudioCacheMap();
+			for(int count = in.readInt(); count > 0; count--) {
+				CacheItem item = map.item(in.readString());
+				item.status = CacheItem.Status.valueOf(in.readString());
+				item.progress = in.readInt();
+				item.filePath = in.readString();
+				item.downloaded = in.readInt() != 0;
+			}
+			return map;
+		}
+		
+		@Override
+		public AudioCacheMap[] newArray(int size)
+		{
+			return new AudioCacheMap[size];
+		}
+	};
+	
+	final Map<String, CacheItem> items;
+	
+	private ChangeListener listener;
+	
+	public AudioCacheMap()
+	{
+		this(new HashMap<String, CacheItem>());
+	}
+	
+	private AudioCacheMap(Map<String, CacheItem> items)
+	{
+		this.items = items;
+	}
+	
+	// the item of a URI, created when the URI has none
+	private CacheItem item(String fileUri)
+	{
+		CacheItem item = items.get(fileUri);
+		if(item == null) {
+			item = CacheItem.empty();
+			items.put(fileUri, item);
+		}
+		return item;
+	}
+	
+	@Override
+	public CacheItem getItem(String fileUri)
+	{
+		CacheItem item = items.get(fileUri);
+		return item != null ? item : CacheItem.empty();
+	}
+	
+	@Override
+	public String getCacheDirectory()
+	{
+		// on a device java.io.tmpdir is the app's cache directory
+		return new File(System.getProperty("java.io.tmpdir"), "audio").getPath();
+	}
+	
+	@Override
+	public void setListener(ChangeListener listener)
+	{
+		this.listener = listener;
+	}
+	
+	@Override
+	public void setProgress(String fileName, int progress)
+	{
+		item(fileName).progress = progress;
+	}
+	
+	@Override
+	public void setStatusProgress(String fileName, int progress, CacheItem.Status status)
+	{
+		item(fileName).progress = progress;
+		setStatus(fileName, status);
+	}
+	
+	@Override
+	public void setStatus(String fileName, CacheItem.Status status)
+	{
+		item(fileName).status = status;
+		if(listener != null) {
+			listener.onChanged(fileName, status);
+		}
+	}
+	
+	@Override
+	public void setFilePath(String fileName, String filePath)
+	{
+		item(fileName).filePath = filePath;
+	}
+	
+	@Override
+	public void setDownloaded(String fileName, boolean downloaded)
+	{
+		item(fileName).downloaded = downloaded;
+	}
+	
+	@Override
+	public boolean hasItem(String fileUri)
+	{
+		return items.containsKey(fileUri);
+	}
+	
+	@Override
+	public boolean isCached(String fileUri)
+	{
+		return getItem(fileUri).downloaded;
+	}
+	
+	@Override
+	public CacheItem.Status getStatus(String fileName)
+	{
+		return getItem(fileName).status;
+	}
+	
+	@Override
+	public String getFilePath(String fileName)
+	{
+		return getItem(fileName).filePath;
+	}
+	
+	@Override
+	public String getFileName(String fileName)
+	{
+		return new File(getFilePath(fileName)).getName();
+	}
+	
+	@Override
+	public String generateFilePath(String fileName)
+	{
+		// named after the URI's last segment, numbered while a file holds the name
+		String name = Uri.parse(fileName).getLastPathSegment();
+		File file = new File(getCacheDirectory(), name);
+		for(int i = 1; file.exists(); i++) {
+			file = new File(getCacheDirectory(), i + "-" + name);
+		}
+		return file.getPath();
+	}
+	
+	@Override
+	public int describeContents()
+	{
+		return 0;
+	}
+	
+	@Override
+	public void writeToParcel(Parcel out, int flags)
+	{
+		out.writeInt(items.size());
+		for(Map.Entry<String, CacheItem> entry : items.entrySet()) {
+			CacheItem item = entry.getValue();
+			out.writeString(entry.getKey());
+			out.writeString(item.status.name());
+			out.writeInt(item.progress);
+			out.writeString(item.filePath);
+			out.writeInt(item.downloaded ? 1 : 0);
+		}
+	}
+}
