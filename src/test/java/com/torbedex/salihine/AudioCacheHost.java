@@ -47,6 +47,9 @@ public abstract class AudioCacheHost
 	// the path and Accept header of each request
 	final List<String> requests = new CopyOnWriteArrayList<String>();
 	
+	// each started service, created once as on a device
+	private final Map<String, ServiceController<? extends Service>> started = new HashMap<String, ServiceController<? extends Service>>();
+	
 	@Before
 	public void createService()
 	{
@@ -70,9 +73,6 @@ public abstract class AudioCacheHost
 			server.stop(0);
 		}
 	}
-	
-	// each started service, created once as on a device
-	private final Map<String, ServiceController<? extends Service>> started = new HashMap<String, ServiceController<? extends Service>>();
 	
 	/**
 	 * Starts each started service, waits for the background work and delivers the broadcasts,
