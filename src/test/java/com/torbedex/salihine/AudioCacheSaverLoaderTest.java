@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Parcel;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -35,8 +34,7 @@ public class AudioCacheSaverLoaderTest extends AudioCacheHost
 	{
 		service.onDestroy();
 		settle();
-		service = Robolectric.buildService(AudioCacheService.class).create().get();
-		client = bind(service);
+		createService();
 		heard.clear();
 		send(intent("LOAD_CACHE", "FILENAME", fileName));
 	}
