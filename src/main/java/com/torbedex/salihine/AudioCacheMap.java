@@ -89,37 +89,37 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable
 	}
 	
 	@Override
-	public void setProgress(String fileName, int progress)
+	public void setProgress(String fileUri, int progress)
 	{
-		item(fileName).progress = progress;
+		item(fileUri).progress = progress;
 	}
 	
 	@Override
-	public void setStatusProgress(String fileName, int progress, CacheItem.Status status)
+	public void setStatusProgress(String fileUri, int progress, CacheItem.Status status)
 	{
-		item(fileName).progress = progress;
-		setStatus(fileName, status);
+		item(fileUri).progress = progress;
+		setStatus(fileUri, status);
 	}
 	
 	@Override
-	public void setStatus(String fileName, CacheItem.Status status)
+	public void setStatus(String fileUri, CacheItem.Status status)
 	{
-		item(fileName).status = status;
+		item(fileUri).status = status;
 		if(listener != null) {
-			listener.onChanged(fileName, status);
+			listener.onChanged(fileUri, status);
 		}
 	}
 	
 	@Override
-	public void setFilePath(String fileName, String filePath)
+	public void setFilePath(String fileUri, String filePath)
 	{
-		item(fileName).filePath = filePath;
+		item(fileUri).filePath = filePath;
 	}
 	
 	@Override
-	public void setDownloaded(String fileName, boolean downloaded)
+	public void setDownloaded(String fileUri, boolean downloaded)
 	{
-		item(fileName).downloaded = downloaded;
+		item(fileUri).downloaded = downloaded;
 	}
 	
 	@Override
@@ -135,28 +135,28 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable
 	}
 	
 	@Override
-	public CacheItem.Status getStatus(String fileName)
+	public CacheItem.Status getStatus(String fileUri)
 	{
-		return getItem(fileName).status;
+		return getItem(fileUri).status;
 	}
 	
 	@Override
-	public String getFilePath(String fileName)
+	public String getFilePath(String fileUri)
 	{
-		return getItem(fileName).filePath;
+		return getItem(fileUri).filePath;
 	}
 	
 	@Override
-	public String getFileName(String fileName)
+	public String getFileName(String fileUri)
 	{
-		return new File(getFilePath(fileName)).getName();
+		return new File(getFilePath(fileUri)).getName();
 	}
 	
 	@Override
-	public String generateFilePath(String fileName)
+	public String generateFilePath(String fileUri)
 	{
 		// named after the URI's last segment, numbered while a file holds the name
-		String name = Uri.parse(fileName).getLastPathSegment();
+		String name = Uri.parse(fileUri).getLastPathSegment();
 		File file = new File(getCacheDirectory(), name);
 		for(int i = 1; file.exists(); i++) {
 			file = new File(getCacheDirectory(), i + "-" + name);

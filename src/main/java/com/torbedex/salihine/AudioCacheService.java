@@ -219,14 +219,14 @@ public class AudioCacheService extends Service implements AudioCacheStore
 						cache.setListener(new AudioCacheStore.ChangeListener()
 						{
 							@Override
-							public final void onChanged(String fileName, CacheItem.Status status)
+							public final void onChanged(String fileUri, CacheItem.Status status)
 							{
 								// broadcast the status change
-								broadcastStatus(fileName, status);
+								broadcastStatus(fileUri, status);
 								
 								// notify the registered listener
 								if(listener != null) {
-									listener.onChanged(fileName, status);
+									listener.onChanged(fileUri, status);
 								}
 							}
 						});
@@ -287,14 +287,14 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		cache.setListener(new AudioCacheStore.ChangeListener()
 		{
 			@Override
-			public final void onChanged(String fileName, CacheItem.Status status)
+			public final void onChanged(String fileUri, CacheItem.Status status)
 			{
 				// broadcast the status change
-				broadcastStatus(fileName, status);
+				broadcastStatus(fileUri, status);
 				
 				// notify the registered listener
 				if(listener != null) {
-					listener.onChanged(fileName, status);
+					listener.onChanged(fileUri, status);
 				}
 			}
 		});
@@ -469,42 +469,42 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	// --
 	
 	@Override
-	public final void setProgress(String fileName, int progress)
+	public final void setProgress(String fileUri, int progress)
 	{
 		if(cache != null) {
-			cache.setProgress(fileName, progress);
+			cache.setProgress(fileUri, progress);
 		}
 	}
 	
 	@Override
-	public final void setStatusProgress(String fileName, int progress, CacheItem.Status status)
+	public final void setStatusProgress(String fileUri, int progress, CacheItem.Status status)
 	{
 		if(cache != null) {
-			cache.setStatusProgress(fileName, progress, status);
+			cache.setStatusProgress(fileUri, progress, status);
 		}
 	}
 	
 	@Override
-	public final void setStatus(String fileName, CacheItem.Status status)
+	public final void setStatus(String fileUri, CacheItem.Status status)
 	{
 		if(cache != null) {
-			cache.setStatus(fileName, status);
+			cache.setStatus(fileUri, status);
 		}
 	}
 
 	@Override
-	public final void setFilePath(String fileName, String filePath)
+	public final void setFilePath(String fileUri, String filePath)
 	{
 		if(cache != null) {
-			cache.setFilePath(fileName, filePath);
+			cache.setFilePath(fileUri, filePath);
 		}
 	}
 	
 	@Override
-	public final void setDownloaded(String fileName, boolean downloaded)
+	public final void setDownloaded(String fileUri, boolean downloaded)
 	{
 		if(cache != null) {
-			cache.setDownloaded(fileName, downloaded);
+			cache.setDownloaded(fileUri, downloaded);
 		}
 	}
 
@@ -529,66 +529,66 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	}
 
 	@Override
-	public final CacheItem.Status getStatus(String fileName)
+	public final CacheItem.Status getStatus(String fileUri)
 	{
 		if(cache != null) {
-			return cache.getStatus(fileName);
+			return cache.getStatus(fileUri);
 		} else {
 			return CacheItem.Status.NONE;
 		}
 	}
 	
 	@Override
-	public final String getFilePath(String fileName)
+	public final String getFilePath(String fileUri)
 	{
 		if(cache != null) {
-			return cache.getFilePath(fileName);
+			return cache.getFilePath(fileUri);
 		} else {
 			return "";
 		}
 	}
 	
 	@Override
-	public final String getFileName(String fileName)
+	public final String getFileName(String fileUri)
 	{
 		if(cache != null) {
-			return cache.getFileName(fileName);
+			return cache.getFileName(fileUri);
 		} else {
 			return "";
 		}
 	}
 	
 	@Override
-	public final String generateFilePath(String fileName)
+	public final String generateFilePath(String fileUri)
 	{
 		if(cache != null) {
-			return cache.generateFilePath(fileName);
+			return cache.generateFilePath(fileUri);
 		} else {
 			return "";
 		}
 	}
 	
 	// if shouldAutoPlay is true, it will broadcast with autoPlay to true and the player can play it
-	public final boolean startDownload(String fileName, boolean overwrite, boolean shouldAutoPlay)
+	public final boolean startDownload(String fileUri, boolean overwrite, boolean shouldAutoPlay)
 	{
 		boolean downloaded = false;
 		
 		if(cache != null
-		&& fileName != null && fileName.length() > 0) {
+		&& fileUri != null && fileUri.length() > 0) {
 			
 			// An entry counts as cached only if its file still exists on disk; otherwise execution
 			// falls through and the file is downloaded again.
-			if(!overwrite && cache.isCached(fileName)) {
+			if(!overwrite && cache.isCached(fileUri)) {
 				
-				String filePath = cache.getFilePath(fileName);
+				String filePath = cache.getFilePath(fileUri);
 				File file = new File(filePath);
 				if(file.exists()) {
 					// broadcast: already in cache
-					cache.setStatus(fileName, CacheItem.Status.READY);
+					cache.setStatus(fileUri, CacheItem.Status.READY);
 					Intent intent = new Intent();
 					intent.setAction("com.torbedex.salihine.AudioCache.broadcast.ALREADY_IN_CACHE");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					intent.putExtra("com.torbedex.salihine.extra.FROM_URI", fileName);
+					intent.putExtra("com.torbedex.salihine.extra.FROM_URI", fileUri);
 					intent.putExtra("com.torbedex.salihine.extra.TO_PATH", filePath);
 					intent.putExtra("com.torbedex.salihine.extra.AUTOPLAY", shouldAutoPlay);
 					sendBroadcast(intent);
@@ -601,7 +601,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				if(NetworkUtil.isNetworkAvailable()) {
 					
 					// mark as queued
-					cache.setStatus(fileName, CacheItem.Status.QUEUED);
+					cache.setStatus(fileUri, CacheItem.Status.QUEUED);
 					
 					// make cache directory(ies)
 					File cacheDir = new File(cache.getCacheDirectory());
@@ -611,12 +611,12 @@ public class AudioCacheService extends Service implements AudioCacheStore
 					
 					// The stored path is regenerated on every download, so the TO_PATH passed
 					// below is always the newly generated one.
-					String filePath = cache.generateFilePath(fileName);
-					cache.setFilePath(fileName, filePath);
+					String filePath = cache.generateFilePath(fileUri);
+					cache.setFilePath(fileUri, filePath);
 					
 					Intent i = new Intent(this, FileDownloader.class);
-					i.putExtra("com.torbedex.salihine.extra.FROM_URI", fileName);
-					i.putExtra("com.torbedex.salihine.extra.TO_PATH", cache.getFilePath(fileName));
+					i.putExtra("com.torbedex.salihine.extra.FROM_URI", fileUri);
+					i.putExtra("com.torbedex.salihine.extra.TO_PATH", cache.getFilePath(fileUri));
 					i.putExtra("com.torbedex.salihine.extra.ACCEPT_HEADER", "audio/*");
 					i.putExtra("com.torbedex.salihine.extra.AUTOPLAY", shouldAutoPlay);
 					i.putExtra("com.torbedex.salihine.extra.OVERWRITE", false);
@@ -636,18 +636,18 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	/**
 	 * Works only while the network is available and the item is cached.
 	 */
-	public final boolean deleteCachedFile(final String fileName)
+	public final boolean deleteCachedFile(final String fileUri)
 	{
 		boolean deleted = false;
 		
 		if(cache != null) {
-			if(fileName != null && fileName.length() > 0) {
+			if(fileUri != null && fileUri.length() > 0) {
 				if(NetworkUtil.isNetworkAvailable()) {
-					if(cache.isCached(fileName)) {
+					if(cache.isCached(fileUri)) {
 						// True means deletion was started, not that it finished; the outcome
 						// arrives later as a DELETED or ERROR broadcast.
 						deleted = true;
-						final String filePath = cache.getFilePath(fileName);
+						final String filePath = cache.getFilePath(fileUri);
 						if(filePath != null && filePath.length() > 0) {
 							
 							final File file = new File(filePath);
@@ -659,12 +659,12 @@ public class AudioCacheService extends Service implements AudioCacheStore
 									public void onResult(boolean success) {
 										if(success) {
 											// broadcast: file deleted
-											cache.setDownloaded(fileName, false);
-											cache.setStatus(fileName, CacheItem.Status.READY);
+											cache.setDownloaded(fileUri, false);
+											cache.setStatus(fileUri, CacheItem.Status.READY);
 											Intent intent = new Intent();
 											intent.setAction("com.torbedex.salihine.AudioCache.broadcast.DELETED");
 											intent.addCategory(Intent.CATEGORY_DEFAULT);
-											intent.putExtra("com.torbedex.salihine.extra.FROM_URI", fileName);
+											intent.putExtra("com.torbedex.salihine.extra.FROM_URI", fileUri);
 											intent.putExtra("com.torbedex.salihine.extra.TO_PATH", filePath);
 											sendBroadcast(intent);
 										}
@@ -675,7 +675,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 											intent.setAction("com.torbedex.salihine.AudioCache.broadcast.ERROR");
 											intent.addCategory(Intent.CATEGORY_DEFAULT);
 											intent.putExtra("com.torbedex.salihine.extra.ERROR_MESSAGE", errorMessage);
-											intent.putExtra("com.torbedex.salihine.extra.FILE", fileName);
+											intent.putExtra("com.torbedex.salihine.extra.FILE", fileUri);
 											sendBroadcast(intent);
 										}
 									}
@@ -685,8 +685,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 								deleter.execute(filePath);
 							} else {
 								// default considers the file already deleted
-								cache.setDownloaded(fileName, false);
-								cache.setStatus(fileName, CacheItem.Status.READY);
+								cache.setDownloaded(fileUri, false);
+								cache.setStatus(fileUri, CacheItem.Status.READY);
 							}
 						}
 					}
@@ -724,7 +724,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		sendBroadcast(intent);
 	}
 	
-	final void broadcastStatus(String fileName, CacheItem.Status status)
+	final void broadcastStatus(String fileUri, CacheItem.Status status)
 	{
 		Intent intent = new Intent();
 		
@@ -733,8 +733,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// add status
 		intent.putExtra("com.torbedex.salihine.extra.STATUS", status.name());
-		// add fileName
-		intent.putExtra("com.torbedex.salihine.extra.FILE", fileName);
+		// add fileUri
+		intent.putExtra("com.torbedex.salihine.extra.FILE", fileUri);
 		
 		sendBroadcast(intent);
 	}

@@ -1,13 +1,13 @@
 package com.torbedex.salihine;
 
 /**
- * The audio cache: one item a file URI (every fileName or fileUri here is that URI).
+ * The audio cache: one item per file URI.
  */
 public interface AudioCacheStore
 {
 	interface ChangeListener
 	{
-		void onChanged(String fileName, CacheItem.Status status);
+		void onChanged(String fileUri, CacheItem.Status status);
 	}
 	
 	CacheItem getItem(String fileUri);
@@ -16,25 +16,25 @@ public interface AudioCacheStore
 	
 	void setListener(ChangeListener listener);
 	
-	void setProgress(String fileName, int progress);
+	void setProgress(String fileUri, int progress);
 	
-	void setStatusProgress(String fileName, int progress, CacheItem.Status status);
+	void setStatusProgress(String fileUri, int progress, CacheItem.Status status);
 	
-	void setStatus(String fileName, CacheItem.Status status);
+	void setStatus(String fileUri, CacheItem.Status status);
 	
-	void setFilePath(String fileName, String filePath);
+	void setFilePath(String fileUri, String filePath);
 	
-	void setDownloaded(String fileName, boolean downloaded);
+	void setDownloaded(String fileUri, boolean downloaded);
 	
 	boolean hasItem(String fileUri);
 	
 	boolean isCached(String fileUri);
 	
-	CacheItem.Status getStatus(String fileName);
+	CacheItem.Status getStatus(String fileUri);
 	
-	String getFilePath(String fileName);
+	String getFilePath(String fileUri);
 	
-	String getFileName(String fileName);
+	String getFileName(String fileUri);
 	
-	String generateFilePath(String fileName);
+	String generateFilePath(String fileUri);
 }

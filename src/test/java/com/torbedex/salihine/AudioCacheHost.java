@@ -62,7 +62,7 @@ public abstract class AudioCacheHost
 	AudioCacheStore bind(AudioCacheService service)
 	{
 		AudioCacheStore store = ((ServiceBinder<AudioCacheService>)service.onBind(new Intent())).getService();
-		store.setListener((fileName, status) -> heard.add(status + " " + fileName));
+		store.setListener((fileUri, status) -> heard.add(status + " " + fileUri));
 		return store;
 	}
 	
