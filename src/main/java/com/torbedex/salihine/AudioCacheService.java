@@ -306,9 +306,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			intf.addAction("com.torbedex.salihine.FileDownloader.broadcast.ERROR");
 			intf.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if(downloaderReceiver != null) {
-				registerAppReceiver(downloaderReceiver, intf);
-			}
+			registerAppReceiver(downloaderReceiver, intf);
 		}
 		
 		if(saverReceiver == null) {
@@ -317,12 +315,10 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			intf.addAction("com.torbedex.salihine.AudioCacheSaver.broadcast.ERROR");
 			intf.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if(saverReceiver != null) {
-				registerAppReceiver(saverReceiver, intf);
-				
-				saving = false;
-				savingFileName = "";
-			}
+			registerAppReceiver(saverReceiver, intf);
+			
+			saving = false;
+			savingFileName = "";
 		}
 		
 		if(loaderReceiver == null) {
@@ -331,12 +327,10 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			intf.addAction("com.torbedex.salihine.AudioCacheLoader.broadcast.ERROR");
 			intf.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if(loaderReceiver != null) {
-				registerAppReceiver(loaderReceiver, intf);
-				
-				loading = false;
-				loadingFileName = "";
-			}
+			registerAppReceiver(loaderReceiver, intf);
+			
+			loading = false;
+			loadingFileName = "";
 		}
 	}
 	
